@@ -1,0 +1,6 @@
+package com.welberex.WeirdParkBrokenTune;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
