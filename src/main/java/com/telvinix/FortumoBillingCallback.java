@@ -1,0 +1,15 @@
+package com.telvinix;
+
+import android.app.Activity;
+
+import java.io.File;
+
+/**
+ * What FortumoBilling needs from its host: the activity to start from, the folder holding pid.txt
+ * and the game thread for the payment callbacks. The caller of FortumoBilling.initialize hands it in.
+ */
+public interface FortumoBillingCallback {
+	public Activity getActivity();
+	public File getExternalDir();
+	public void postToGameThread(Runnable runnable);
+}

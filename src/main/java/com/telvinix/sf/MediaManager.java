@@ -1,0 +1,25 @@
+package com.telvinix.sf;
+
+import android.util.Log;
+
+/**
+ * Media state that follows the activity: paused with it and resumed with it.
+ */
+public final class MediaManager {
+	private static final String LOG_TAG = "MediaManager";
+
+	public static void onPause() {
+		Log.d(LOG_TAG, "media paused");
+	}
+
+	public static void onResume() {
+		Log.d(LOG_TAG, "media resumed");
+	}
+
+	/**
+	 * The shell prepares no media of its own (the engine's players are native), so there is never
+	 * a preparation to pump and the blocked caller waits as it is.
+	 */
+	public static void pumpEventsIfPreparing() {
+	}
+}

@@ -1,0 +1,54 @@
+package com.telvinix;
+
+import android.app.Activity;
+
+import com.telvinix.sf.MainActivity;
+
+import java.io.File;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (see README): runs the game under Robolectric as Android runs it from the
+ * manifest's launcher entry, with the resource server stand-in serving -Dhost.server, for
+ * -Dhost.seconds seconds or until the game exits. Prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+	@Test
+	public void run() throws Exception {
+		Server server = Host.resourceServer(new File(System.getProperty("host.server")), 18089);
+		long end = System.currentTimeMillis() + 1000L * Long.getLong("host.seconds", 30);
+		Activity shown = Host.launch();
+		Activity main = shown;
+		String screen = "";
+		boolean surface = false;
+		while (System.currentTimeMillis() < end && !main.isFinishing()) {
+			Host.pump();
+			Activity started = Host.launchStarted(shown);
+			if (started != null) {
+				shown = started;
+			}
+			if (shown != main && shown.isFinishing()) {
+				Host.returnResult(main, shown);
+				shown = main;
+			}
+			if (!surface && shown == main && MainActivity.gameThread != null) {
+				Host.surface(1280, 720);
+				surface = true;
+			}
+			String now = Host.screen(shown);
+			if (!now.equals(screen)) {
+				System.out.println("screen: " + now);
+				screen = now;
+			}
+		}
+		if (surface && !main.isFinishing()) {
+			MainActivity.gameThread.requestExit();
+		}
+		server.stop();
+	}
+}

@@ -1,0 +1,156 @@
+package com.telvinix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telvinix.sf.GameView;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.server.handler.gzip.GzipHandler;
+import org.eclipse.jetty.util.resource.ResourceFactory;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part, as Android and the window system play it, for the start command and the tests:
+ * launching activities and returning their results, the game view's surface, the main looper. It
+ * also keeps every line printed on standard output, where the engine stand-in prints its calls.
+ */
+public final class Host {
+	public static final List<String> out = Collections.synchronizedList(new ArrayList<String>());
+
+	static {
+		System.setOut(new PrintStream(System.out, true) {
+			@Override
+			public void println(String line) {
+				Host.out.add(line);
+				super.println(line);
+			}
+		});
+	}
+
+	public static com.telvinix.WeirdPark.MainActivity game;
+
+	/** Starts the launcher activity through create, start, resume and window focus. */
+	public static com.telvinix.WeirdPark.MainActivity launch() {
+		ActivityController<com.telvinix.WeirdPark.MainActivity> controller =
+				Robolectric.buildActivity(com.telvinix.WeirdPark.MainActivity.class).create().start().resume().visible();
+		controller.windowFocusChanged(true);
+		game = controller.get();
+		return game;
+	}
+
+	/** The folder game.xml and the resources are kept in, as the game sees it. */
+	public static File filesDir() {
+		return Utils.getExternalFilesDir(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
+	/** Plays the window system: the game view's surface is created, then given a size. */
+	public static void surface(int width, int height) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gameView()).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(1, width, height);
+	}
+
+	public static GameView gameView() {
+		return (GameView) ((ViewGroup) game.getView()).getChildAt(0);
+	}
+
+	/** Runs the main looper until the condition holds, or fails after the given time. */
+	public static void await(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pump();
+		}
+	}
+
+	public static void pump() {
+		shadowOf(Looper.getMainLooper()).idle();
+		SystemClock.sleep(10);
+	}
+
+	/** Waits for a line that the engine stand-in (or anything else) printed. */
+	public static void awaitLine(final String line) {
+		await(line, 10000, () -> out.contains(line));
+	}
+
+	/** Launches the activity that the given one started for a result, as Android would, or null. */
+	public static Activity launchStarted(Activity from) throws ClassNotFoundException {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		if (started == null) {
+			return null;
+		}
+		Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity child = Robolectric.buildActivity(type, started.intent).setup().get();
+		child.getIntent().putExtra("host.requestCode", started.requestCode);
+		return child;
+	}
+
+	/** Hands a finished activity's result back to the one that started it. */
+	public static void returnResult(Activity from, Activity child) {
+		shadowOf(from).callOnActivityResult(child.getIntent().getIntExtra("host.requestCode", -1),
+				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Starts the resource server stand-in: a static file server for the folder. */
+	public static Server resourceServer(File folder, int port) throws Exception {
+		Server server = new Server(port);
+		ResourceHandler files = new ResourceHandler();
+		files.setBaseResource(ResourceFactory.of(server).newResource(folder.toPath()));
+		GzipHandler gzip = new GzipHandler();
+		gzip.setHandler(files);
+		server.setHandler(gzip);
+		server.start();
+		return server;
+	}
+
+	/** What the screen shows: the activity, its visible texts and the latest dialog. */
+	public static String screen(Activity activity) {
+		StringBuilder text = new StringBuilder(activity.getClass().getSimpleName());
+		texts(activity.getWindow().getDecorView(), text);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			text.append(" | dialog: ").append(shadowOf(dialog).getTitle()).append(": ").append(shadowOf(dialog).getMessage());
+		}
+		return text.toString();
+	}
+
+	private static void texts(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(" | ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+}

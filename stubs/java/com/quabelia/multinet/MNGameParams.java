@@ -1,0 +1,5 @@
+package com.quabelia.multinet;
+
+/** Stand-in for the QuabeLia SDK's game start parameters. */
+public class MNGameParams {
+}
