@@ -50,11 +50,11 @@ public final class Host {
 	}
 
 	public static com.telvinix.WeirdPark.MainActivity game;
+	public static ActivityController<com.telvinix.WeirdPark.MainActivity> controller;
 
 	/** Starts the launcher activity through create, start, resume and window focus. */
 	public static com.telvinix.WeirdPark.MainActivity launch() {
-		ActivityController<com.telvinix.WeirdPark.MainActivity> controller =
-				Robolectric.buildActivity(com.telvinix.WeirdPark.MainActivity.class).create().start().resume().visible();
+		controller = Robolectric.buildActivity(com.telvinix.WeirdPark.MainActivity.class).create().start().resume().visible();
 		controller.windowFocusChanged(true);
 		game = controller.get();
 		return game;
@@ -63,6 +63,25 @@ public final class Host {
 	/** The folder game.xml and the resources are kept in, as the game sees it. */
 	public static File filesDir() {
 		return Utils.getExternalFilesDir(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
+	/** Writes what a finished download leaves: version.txt with the assets' version and game.pack. */
+	public static void resourcesInPlace() throws java.io.IOException {
+		write("version.txt", "1\n");
+		write("game.pack", "pack");
+	}
+
+	public static void write(String name, String text) throws java.io.IOException {
+		java.nio.file.Files.write(new File(filesDir(), name).toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** Starts the game with its resources in place and its surface at 1280x720, and waits for a frame. */
+	public static com.telvinix.WeirdPark.MainActivity startGame() throws java.io.IOException {
+		resourcesInPlace();
+		launch();
+		surface(1280, 720);
+		awaitLine("CAndroidApplication.appDraw()");
+		return game;
 	}
 
 	/** Plays the window system: the game view's surface is created, then given a size. */
