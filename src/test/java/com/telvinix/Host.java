@@ -54,6 +54,7 @@ public final class Host {
 
 	/** Starts the launcher activity through create, start, resume and window focus. */
 	public static com.telvinix.WeirdPark.MainActivity launch() {
+		out.clear();
 		controller = Robolectric.buildActivity(com.telvinix.WeirdPark.MainActivity.class).create().start().resume().visible();
 		controller.windowFocusChanged(true);
 		game = controller.get();
