@@ -498,7 +498,8 @@ public class ResourcesDownloader
 							filesDownloaded = true;
 							if(packDownloaded)
 								OnFinishDownload();
-							fileDownloader = FileDownload.startDownload(downloadLink + "/" + resourcesFile, filesDir, downloadState, true);
+							else
+								fileDownloader = FileDownload.startDownload(downloadLink + "/" + resourcesFile, filesDir, downloadState, true);
 						} 
 						else
 							fileDownloader = FileDownload.startDownload(downloadLink + "/" + filesToDownload.get(0), filesDir, downloadState, true);
@@ -508,7 +509,8 @@ public class ResourcesDownloader
 						filesDownloaded = true;
 						if(packDownloaded)
 							OnFinishDownload();
-						fileDownloader = FileDownload.startDownload(downloadLink + "/" + resourcesFile, filesDir, downloadState, true);
+						else
+							fileDownloader = FileDownload.startDownload(downloadLink + "/" + resourcesFile, filesDir, downloadState, true);
 					}
 				} 
 				else if(!packDownloaded) 
@@ -534,6 +536,7 @@ public class ResourcesDownloader
 		{			
 			new File(filesDir + "/" + tempString).renameTo(versionFile);
 			callback.checkingComplete();
+			return;
 		}
 		
 		File gamepackFile = new File(filesDir, resourcesFile);

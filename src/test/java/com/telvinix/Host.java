@@ -21,7 +21,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
@@ -85,6 +89,29 @@ public final class Host {
 		return game;
 	}
 
+	/**
+	 * Installs the app again with other game.xml settings in its assets: a copy of the resource APK
+	 * becomes the package's resource path.
+	 */
+	public static void installWithGameXml(String settings) throws Exception {
+		File apk = File.createTempFile("app", ".ap_");
+		try (java.util.zip.ZipFile original = new java.util.zip.ZipFile("target/app.ap_");
+				java.util.zip.ZipOutputStream copy = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
+			for (java.util.zip.ZipEntry entry : java.util.Collections.list(original.entries())) {
+				copy.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+				copy.write(entry.getName().equals("assets/game.xml") ? settings.getBytes("UTF-8")
+						: original.getInputStream(entry).readAllBytes());
+			}
+		}
+		Object context = ((android.content.ContextWrapper) org.robolectric.RuntimeEnvironment.getApplication()).getBaseContext();
+		java.lang.reflect.Field packageInfo = context.getClass().getDeclaredField("mPackageInfo");
+		packageInfo.setAccessible(true);
+		Object loadedApk = packageInfo.get(context);
+		java.lang.reflect.Field resDir = loadedApk.getClass().getDeclaredField("mResDir");
+		resDir.setAccessible(true);
+		resDir.set(loadedApk, apk.getAbsolutePath());
+	}
+
 	/** Plays the window system: the game view's surface is created, then given a size. */
 	public static void surface(int width, int height) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gameView()).getFakeSurfaceHolder();
@@ -137,14 +164,23 @@ public final class Host {
 				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	/** Starts the resource server stand-in: a static file server for the folder. */
+	/** What the resource server was asked: path, Range and Accept-Encoding of each request. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Starts the resource server stand-in: a static file server for the folder, with gzip. */
 	public static Server resourceServer(File folder, int port) throws Exception {
 		Server server = new Server(port);
 		ResourceHandler files = new ResourceHandler();
 		files.setBaseResource(ResourceFactory.of(server).newResource(folder.toPath()));
-		GzipHandler gzip = new GzipHandler();
-		gzip.setHandler(files);
-		server.setHandler(gzip);
+		GzipHandler gzip = new GzipHandler(files);
+		server.setHandler(new Handler.Wrapper(gzip) {
+			@Override
+			public boolean handle(Request request, Response response, Callback callback) throws Exception {
+				requests.add(request.getHttpURI().getPath() + " " + request.getHeaders().get("Range") + " "
+						+ request.getHeaders().get("Accept-Encoding"));
+				return super.handle(request, response, callback);
+			}
+		});
 		server.start();
 		return server;
 	}
