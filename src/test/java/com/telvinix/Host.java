@@ -83,10 +83,25 @@ public final class Host {
 	/** Starts the game with its resources in place and its surface at 1280x720, and waits for a frame. */
 	public static com.telvinix.WeirdPark.MainActivity startGame() throws java.io.IOException {
 		resourcesInPlace();
-		launch();
+		return startGame(launch());
+	}
+
+	/** Starts the game as above, reading these game.xml settings in place (the .loadmain marker). */
+	public static com.telvinix.WeirdPark.MainActivity startGame(String settings) throws java.io.IOException {
+		return startGame(launch(settings));
+	}
+
+	private static com.telvinix.WeirdPark.MainActivity startGame(com.telvinix.WeirdPark.MainActivity game) {
 		surface(1280, 720);
 		awaitLine("CAndroidApplication.appDraw()");
 		return game;
+	}
+
+	/** Launches the game reading these game.xml settings in place (the .loadmain marker). */
+	public static com.telvinix.WeirdPark.MainActivity launch(String settings) throws java.io.IOException {
+		write("game.xml", settings);
+		write(".loadmain", "");
+		return launch();
 	}
 
 	/**

@@ -17,10 +17,12 @@ import com.telvinix.MoreGames;
 import com.telvinix.QuabeLiaWrapper;
 import com.telvinix.RateMyAppActivity;
 import com.telvinix.ResourceDownloaderActivity;
+import com.telvinix.SponsorPayWrapper;
 import com.telvinix.Utils;
 import com.telvinix.alawarpayment.WelberexPaymentService;
 import com.telvinix.amazon.billing.AmazonBilling;
 import com.telvinix.billing.InAppBilling;
+import com.telvinix.facebook.ShareToFacebook;
 import com.telvinix.flurry.FlurryAgentWrapper;
 import com.telvinix.pushwoosh.PushWooshWrapper;
 import com.telvinix.tstore.TStore;
@@ -186,6 +188,15 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
     protected void onResume() {
         super.onResume();
         FlurryAgentWrapper.onResume();
+        WelberexPaymentService.onResume();
+        QuabeLiaWrapper.onResume(this);
+        SponsorPayWrapper.onResume(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        PushWooshWrapper.checkMessage(intent);
     }
 
     @Override
@@ -270,6 +281,9 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
             } else if (resultCode == 1) {
                 finish();
             }
+        }
+        if (ShareToFacebook.sIsAppInstalled) {
+            ShareToFacebook.authorizeCallback(requestCode, resultCode, data);
         }
         
         super.onActivityResult(requestCode, resultCode, data);

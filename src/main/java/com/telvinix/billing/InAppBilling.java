@@ -62,7 +62,7 @@ public class InAppBilling {
 		billingCallback = callback;
 		this.activity = activity;
 		connection = new BillingServiceConnection();
-		boolean bindResult = activity.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+		boolean bindResult = activity.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 				connection, Context.BIND_AUTO_CREATE);
 		setServiceAvailable(bindResult);
 		

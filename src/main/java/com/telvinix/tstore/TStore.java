@@ -53,6 +53,7 @@ public class TStore {
 	}
 
 	public static void setPid(String pid) {
+		sPid = pid;
 		TStoreActivity.setPid(pid);
 	}
 
@@ -60,7 +61,7 @@ public class TStore {
 		if (null == pid || pid.length() == 0) {
 			Log.e(TAG, "start(pid) : pid is empty");
 		}
-		TStoreActivity.setPid(pid);
+		setPid(pid);
 		start();
 	}
 
