@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -198,6 +199,64 @@ public final class Host {
 		});
 		server.start();
 		return server;
+	}
+
+	/**
+	 * The bonus-code web service stand-in (entry.php, port 80, its host name mapped to this machine
+	 * by the hosts file): a request whose hash is md5 of its sorted argument names and the hash key
+	 * gets a code computed from its app and user ids; any other request is refused with 403.
+	 */
+	public static Server bonusServer(final String hashKey) throws Exception {
+		Server server = new Server(80);
+		server.setHandler(new Handler.Abstract() {
+			@Override
+			public boolean handle(Request request, Response response, Callback callback) throws Exception {
+				org.eclipse.jetty.util.Fields query = Request.extractQueryParameters(request);
+				String appId = query.getValue("appid");
+				String userId = query.getValue("userid");
+				if (!md5("appiduserid" + hashKey).equals(query.getValue("hash"))) {
+					Response.writeError(request, response, callback, 403);
+					return true;
+				}
+				String code = md5(appId + "/" + userId).substring(0, 8);
+				Content.Sink.write(response, true, "{\"Response\": { \"code\": \"" + code + "\" }}", callback);
+				return true;
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	/**
+	 * The Flurry rewards server stand-in (HTTPS on port 443 as api.flurry.com, with the test trust
+	 * store): answers the install times that the test recorded for the request's UDID.
+	 */
+	public static Server rewardsServer(final java.util.Map<String, List<Long>> installs) throws Exception {
+		Server server = new Server();
+		org.eclipse.jetty.util.ssl.SslContextFactory.Server ssl = new org.eclipse.jetty.util.ssl.SslContextFactory.Server();
+		ssl.setKeyStorePath(new File("src/test/resources/rewards.p12").getAbsolutePath());
+		ssl.setKeyStorePassword("standin");
+		org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(server, ssl);
+		connector.setPort(443);
+		server.addConnector(connector);
+		server.setHandler(new Handler.Abstract() {
+			@Override
+			public boolean handle(Request request, Response response, Callback callback) throws Exception {
+				StringBuilder xml = new StringBuilder("<Installs>");
+				List<Long> times = installs.get(Request.extractQueryParameters(request).getValue("UDID"));
+				for (long time : times == null ? new ArrayList<Long>() : times) {
+					xml.append("<Install installTime=\"").append(time).append("\"/>");
+				}
+				Content.Sink.write(response, true, xml.append("</Installs>").toString(), callback);
+				return true;
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	public static String md5(String text) throws Exception {
+		return new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))).toString(16);
 	}
 
 	/** What the screen shows: the activity, its visible texts and the latest dialog. */

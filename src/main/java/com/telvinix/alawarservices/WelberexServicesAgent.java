@@ -154,7 +154,7 @@ public class WelberexServicesAgent
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
                 out.close();
-                out.toString();
+                return out.toString();
             }
             else
             {
