@@ -1,6 +1,11 @@
 package com.telvinix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+
+import com.android.vending.billing.MarketBillingStandIn;
 
 import com.telvinix.sf.MainActivity;
 
@@ -10,10 +15,12 @@ import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (see README): runs the game under Robolectric as Android runs it from the
- * manifest's launcher entry, with the resource server stand-in serving -Dhost.server, for
+ * manifest's launcher entry, with the resource server stand-in serving -Dhost.server and the
+ * Market billing stand-in bound, for
  * -Dhost.seconds seconds or until the game exits. Prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +28,9 @@ public class GameHost {
 	@Test
 	public void run() throws Exception {
 		Server server = Host.resourceServer(new File(System.getProperty("host.server")), 18089);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", "MarketBillingService"),
+				new MarketBillingStandIn(RuntimeEnvironment.getApplication()));
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("host.seconds", 30);
 		Activity shown = Host.launch();
 		Activity main = shown;
