@@ -203,10 +203,19 @@ public class ResourceDownloadTest {
 
 	@Test
 	public void expansionFilesReachTheLicenceCheckAndShowItsRefusal() throws Exception {
-		Host.installWithGameXml("<settings download_link=\"http://localhost:18089\" apk_expansion=\"true\"/>");
+		Host.installWithAsset("game.xml", "<settings download_link=\"http://localhost:18089\" apk_expansion=\"true\"/>");
 		Host.launch();
 		Activity downloader = Host.launchStarted(Host.game);
 		assertTrue(downloader.getIntent().getBooleanExtra("useExpansionFiles", false));
 		assertTrue(error(downloader).endsWith("Can't check the license"));
+	}
+
+	@Test
+	public void wifiCheckWithoutWifiSaysSoAndWaits() throws Exception {
+		Host.installWithAsset("game.xml", "<settings download_link=\"http://localhost:18089\" check_wifi=\"true\"/>");
+		Host.launch();
+		Activity downloader = Host.launchStarted(Host.game);
+		assertTrue(error(downloader).startsWith(downloader.getString(R.string.no_wifi_connection)));
+		assertFalse(downloader.isFinishing());
 	}
 }

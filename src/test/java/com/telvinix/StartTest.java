@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
 import com.telvinix.alawarpayment.WelberexPaymentService;
 import com.telvinix.sf.GameView;
 import com.telvinix.sf.MainActivity;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -48,6 +51,17 @@ public class StartTest {
 		Host.launch();
 		assertEquals(settings, new String(Files.readAllBytes(new File(Host.filesDir(), "game.xml").toPath()), "UTF-8"));
 		assertNotNull(WelberexPaymentService.getApplicationContext());
+		assertNull(shadowOf(Host.game).getNextStartedActivity());
+	}
+
+	@Test
+	public void emptyAssetsVersionShowsTheErrorDialog() throws Exception {
+		Host.installWithAsset("version.txt", "");
+		Host.launch();
+		Host.pump();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error", shadowOf(dialog).getTitle());
+		assertEquals("File version.txt is empty does not exists in assets", shadowOf(dialog).getMessage());
 		assertNull(shadowOf(Host.game).getNextStartedActivity());
 	}
 }
