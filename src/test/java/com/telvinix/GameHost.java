@@ -42,6 +42,11 @@ public class GameHost {
 			if (started != null) {
 				shown = started;
 			}
+			String now = Host.screen(shown);
+			if (!now.equals(screen)) {
+				System.out.println("screen: " + now);
+				screen = now;
+			}
 			if (shown != main && shown.isFinishing()) {
 				Host.returnResult(main, shown);
 				shown = main;
@@ -49,11 +54,6 @@ public class GameHost {
 			if (!surface && shown == main && MainActivity.gameThread != null) {
 				Host.surface(1280, 720);
 				surface = true;
-			}
-			String now = Host.screen(shown);
-			if (!now.equals(screen)) {
-				System.out.println("screen: " + now);
-				screen = now;
 			}
 		}
 		if (surface && !main.isFinishing()) {
