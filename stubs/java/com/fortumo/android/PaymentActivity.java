@@ -19,7 +19,7 @@ public abstract class PaymentActivity extends Activity {
 		Log.i("FortumoStandIn", "payment for " + request.productName + " on service " + request.serviceId);
 		int status = request.serviceId == null ? PaymentResponse.FAILED : sNextStatus;
 		sNextStatus = PaymentResponse.CANCELED;
-		PaymentResponse response = new PaymentResponse(status, request.productName);
+		PaymentResponse response = new PaymentResponse();
 		switch (status) {
 		case PaymentResponse.BILLED:
 			onPaymentSuccess(response);

@@ -6,11 +6,9 @@ package com.fortumo.android;
 public final class PaymentRequest {
 	final String serviceId;
 	final String productName;
-	final boolean consumable;
 
-	PaymentRequest(String serviceId, String productName, boolean consumable) {
+	PaymentRequest(String serviceId, String productName) {
 		this.serviceId = serviceId;
 		this.productName = productName;
-		this.consumable = consumable;
 	}
 }

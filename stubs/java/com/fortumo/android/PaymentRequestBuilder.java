@@ -6,7 +6,6 @@ package com.fortumo.android;
 public final class PaymentRequestBuilder {
 	private String mServiceId;
 	private String mProductName;
-	private boolean mConsumable;
 
 	public PaymentRequestBuilder setService(String serviceId, String inAppSecret) {
 		mServiceId = serviceId;
@@ -14,7 +13,6 @@ public final class PaymentRequestBuilder {
 	}
 
 	public PaymentRequestBuilder setConsumable(boolean consumable) {
-		mConsumable = consumable;
 		return this;
 	}
 
@@ -24,6 +22,6 @@ public final class PaymentRequestBuilder {
 	}
 
 	public PaymentRequest build() {
-		return new PaymentRequest(mServiceId, mProductName, mConsumable);
+		return new PaymentRequest(mServiceId, mProductName);
 	}
 }

@@ -9,19 +9,6 @@ public final class PaymentResponse {
 	public static final int PENDING = 2;
 	public static final int BILLED = 3;
 
-	private final int mStatus;
-	private final String mProductName;
-
-	PaymentResponse(int status, String productName) {
-		mStatus = status;
-		mProductName = productName;
-	}
-
-	public int getBillingStatus() {
-		return mStatus;
-	}
-
-	public String getProductName() {
-		return mProductName;
+	PaymentResponse() {
 	}
 }

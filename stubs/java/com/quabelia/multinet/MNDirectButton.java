@@ -5,19 +5,16 @@ import android.util.Log;
 /** Stand-in for the QuabeLia SDK's dashboard button: its place and whether it shows. */
 public class MNDirectButton {
 	private static int sLocation;
-	private static boolean sVisible;
 
 	public static void initWithLocation(int gravity) {
 		sLocation = gravity;
 	}
 
 	public static void show() {
-		sVisible = true;
 		Log.i("QuabeLiaStandIn", "button shown at " + sLocation);
 	}
 
 	public static void hide() {
-		sVisible = false;
 		Log.i("QuabeLiaStandIn", "button hidden");
 	}
 }
