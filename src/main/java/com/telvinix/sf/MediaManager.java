@@ -3,7 +3,8 @@ package com.telvinix.sf;
 import android.util.Log;
 
 /**
- * Media state that follows the activity: paused with it and resumed with it.
+ * The activity's pause and resume as media sees them. The shell plays no media of its own, so they
+ * are only logged.
  */
 public final class MediaManager {
 	private static final String LOG_TAG = "MediaManager";
