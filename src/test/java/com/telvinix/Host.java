@@ -256,7 +256,11 @@ public final class Host {
 	}
 
 	public static String md5(String text) throws Exception {
-		return new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))).toString(16);
+		return md5(text.getBytes("UTF-8"));
+	}
+
+	public static String md5(byte[] data) throws Exception {
+		return new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)).toString(16);
 	}
 
 	/** What the screen shows: the activity, its visible texts and the latest dialog. */

@@ -15,9 +15,7 @@ import com.telvinix.sf.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -44,10 +42,6 @@ public class ResourceDownloadTest {
 		}
 	}
 
-	private static String md5(byte[] data) throws Exception {
-		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
-	}
-
 	private static byte[] zip(String name, String text) throws Exception {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -69,11 +63,11 @@ public class ResourceDownloadTest {
 	private File serve(byte[] pack, String... zips) throws Exception {
 		File root = folder.getRoot();
 		Files.write(new File(root, "resources.pack").toPath(), pack);
-		StringBuilder version = new StringBuilder("1\n" + md5(pack) + "\n");
+		StringBuilder version = new StringBuilder("1\n" + Host.md5(pack) + "\n");
 		for (int i = 0; i < zips.length; i += 2) {
 			byte[] data = zip(zips[i] + ".txt", zips[i + 1]);
 			Files.write(new File(root, zips[i] + ".zip").toPath(), data);
-			version.append(zips[i]).append(".zip\n").append(md5(data)).append('\n');
+			version.append(zips[i]).append(".zip\n").append(Host.md5(data)).append('\n');
 		}
 		Files.write(new File(root, "version.txt").toPath(), version.toString().getBytes());
 		return root;
@@ -136,7 +130,7 @@ public class ResourceDownloadTest {
 	public void newerResourcesFetchOnlyTheChangedZips() throws Exception {
 		byte[] oldA = zip("a.txt", "old");
 		byte[] b = zip("b.txt", "second");
-		Host.write("version.txt", "0\n" + md5(pack()) + "\na.zip\n" + md5(oldA) + "\nb.zip\n" + md5(b) + "\n");
+		Host.write("version.txt", "0\n" + Host.md5(pack()) + "\na.zip\n" + Host.md5(oldA) + "\nb.zip\n" + Host.md5(b) + "\n");
 		Host.write("game.pack", new String(pack()));
 		serve(pack(), "a", "new", "b", "second");
 		startServer();
