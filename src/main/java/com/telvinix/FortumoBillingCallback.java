@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * What FortumoBilling needs from its host: the activity to start from, the folder holding pid.txt
- * and the game thread for the payment callbacks. The caller of FortumoBilling.initialize hands it in.
+ * and the game thread for the payment callbacks. The game activity, com.telvinix.sf.MainActivity, is it.
  */
 public interface FortumoBillingCallback {
 	public Activity getActivity();

@@ -25,7 +25,6 @@ import com.telvinix.billing.InAppBilling;
 import com.telvinix.tstore.TStore;
 import com.telvinix.tstore.TStoreActivity;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -128,19 +127,7 @@ public class BillingTest {
 		assertFalse(FortumoBilling.start());
 		Host.startGame();
 		Host.write("pid.txt", "42");
-		FortumoBilling.initialize(new FortumoBillingCallback() {
-			public Activity getActivity() {
-				return Host.game;
-			}
-
-			public File getExternalDir() {
-				return Host.filesDir();
-			}
-
-			public void postToGameThread(Runnable runnable) {
-				Host.game.postToGameThread(runnable);
-			}
-		});
+		FortumoBilling.initialize(Host.game);
 		byte[] digest = MessageDigest.getInstance("MD5").digest(Host.game.getPackageName().getBytes());
 		String product = Long.toHexString(ByteBuffer.wrap(digest).getLong(0) ^ ByteBuffer.wrap(digest).getLong(8)) + "42";
 

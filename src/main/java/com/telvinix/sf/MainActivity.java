@@ -12,11 +12,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.telvinix.FortumoBillingCallback;
 import com.telvinix.PostCallback;
 
 import java.io.File;
 
-public abstract class MainActivity extends Activity implements PostCallback {
+public abstract class MainActivity extends Activity implements PostCallback, FortumoBillingCallback {
 
 	static {
 		System.loadLibrary("game");
@@ -195,6 +196,14 @@ public abstract class MainActivity extends Activity implements PostCallback {
 			}
 		}
 		return ret;
+	}
+
+	public Activity getActivity() {
+		return this;
+	}
+
+	public File getExternalDir() {
+		return getExternalFilesDir();
 	}
 
 	public static boolean isMultitouchSupported() {
