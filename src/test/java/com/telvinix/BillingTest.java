@@ -89,9 +89,9 @@ public class BillingTest {
 
 		PurchasingManager.revoke("hat");
 		AmazonBilling.updatePurchase();
-		Host.await("the revocation", 5000, () -> !AmazonBilling.isPurchased("hat"));
 		Host.await("the stored offset", 5000, () -> "2".equals(
 				Host.game.getSharedPreferences("PurchasingStates", Context.MODE_PRIVATE).getString("offset", null)));
+		assertFalse(AmazonBilling.isPurchased("hat"));
 		PurchasingManager.setUserPays(false);
 	}
 

@@ -5,8 +5,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -63,9 +65,14 @@ public final class PurchasingManager {
 	}
 
 	public static String initiatePurchaseUpdatesRequest(Offset offset) {
+		/* each SKU of the window once, as its latest entry there says */
+		Map<String, String> latest = new LinkedHashMap<String, String>();
+		for (String entry : sLog.subList(Math.min(offset.position, sLog.size()), sLog.size())) {
+			latest.put(entry.substring(1), entry);
+		}
 		Set<Receipt> receipts = new LinkedHashSet<Receipt>();
 		Set<String> revoked = new LinkedHashSet<String>();
-		for (String entry : sLog.subList(Math.min(offset.position, sLog.size()), sLog.size())) {
+		for (String entry : latest.values()) {
 			if (entry.startsWith("+")) {
 				receipts.add(new Receipt(entry.substring(1), Receipt.ItemType.ENTITLED));
 			} else {
