@@ -104,7 +104,11 @@ public final class FortumoBilling extends PaymentActivity {
 			} catch (IOException e) {
 			}
             prb.setConsumable(false).setProductName(h.toString(16) + Long.toString(pid));
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        	Log.e(LOG_TAG, "Can't build the payment request: " + e);
+        	onPaymentFailed(null);
+        	return;
+        }
 		makePayment(prb.build());
     }
 
@@ -157,8 +161,8 @@ public final class FortumoBilling extends PaymentActivity {
     
 	private String getFortumoServiceID() throws PackageManager.NameNotFoundException {
         ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-        // Throws NullPointerException when the manifest has no meta-data, which onCreate's catch
-        // swallows.
+        // Throws NullPointerException when the manifest has no meta-data; onCreate then reports the
+        // payment failed.
         return ai.metaData.getString("FORTUMO_SERVICE_ID");
 	}
     

@@ -203,8 +203,9 @@ public final class Host {
 
 	/**
 	 * The bonus-code web service stand-in (entry.php, port 80, its host name mapped to this machine
-	 * by the hosts file): a request whose hash is md5 of its sorted argument names and the hash key
-	 * gets a code computed from its app and user ids; any other request is refused with 403.
+	 * by the hosts file): a request whose hash is md5, in 32 hex digits, of its sorted argument
+	 * names and the hash key gets a code computed from its app and user ids; any other request is
+	 * refused with 403.
 	 */
 	public static Server bonusServer(final String hashKey) throws Exception {
 		Server server = new Server(80);
@@ -260,7 +261,7 @@ public final class Host {
 	}
 
 	public static String md5(byte[] data) throws Exception {
-		return new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)).toString(16);
+		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
 	}
 
 	/** What the screen shows: the activity, its visible texts and the latest dialog. */

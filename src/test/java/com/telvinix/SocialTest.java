@@ -110,12 +110,13 @@ public class SocialTest {
 	@Test
 	public void giftCodeDialogShowsTheCodeTheServiceAnswered() throws Exception {
 		Host.startGame();
-		Server bonus = Host.bonusServer("hash-key");
+		// md5("appiduserid" + key) begins with a zero digit, which the request's hash keeps
+		Server bonus = Host.bonusServer("hash-key-0");
 		try {
 			WelberexServicesAgent.init("app-1", "user-1", "wrong-key");
 			assertEquals("aid37fh2", WelberexServicesAgent.getUserBonusCode());
 
-			WelberexServicesAgent.init("app-1", "user-1", "hash-key");
+			WelberexServicesAgent.init("app-1", "user-1", "hash-key-0");
 			GiftCodesAgent.init(Host.game, Host.game);
 			GiftCodesAgent.enterGiftCode("Your code");
 			Host.pump();

@@ -112,7 +112,7 @@ public class WelberexServicesAgent
 
             byte[] digest = md.digest(bytesOfMessage);
             BigInteger bigInt = new BigInteger(1,digest);
-            String md5 = bigInt.toString(16);            
+            String md5 = String.format("%032x", bigInt);
 
             url += "&hash=" + md5;        
         }
@@ -170,6 +170,10 @@ public class WelberexServicesAgent
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         
         final String errorResult = "{\"Response\": { \"code\": \"aid37fh2\" }}";   

@@ -48,6 +48,7 @@ public class ShareToFacebook {
 		if (sIsAppInstalled)
 		{
 			facebook = new Facebook(APP_ID);
+			restoreCredentials(facebook);
 		}
 	}
 	  

@@ -188,6 +188,8 @@ public class FlurryAgentWrapper {
 				RewardContainer = con.getRewards(apiAccessCode, apiKey, android_id);
     		} catch (Exception e) {
     			return false;
+    		} finally {
+    			con.closeConnection();
     		}
     		long maxTime = 0;
     		// Only the latest install time matters; with an empty list maxTime stays 0 and nothing
