@@ -86,7 +86,7 @@ public final class FileDownload {
 	
 	public void cancel() {
 		// Repeated calls return early; a call made before the thread has created conn hits the
-		// caught exception on disconnect.
+		// caught exception on disconnect, and the copy loop stops at its next read.
 		if (isCanceled()) return;
 		synchronized (mutex) {
 			canceled = true;
@@ -185,6 +185,8 @@ public final class FileDownload {
 									conn.setRequestProperty("Accept-Encoding", "gzip");
 								}
 							}
+						} else {
+							setContentLength(conn.getContentLength());
 						}
 					} else {
 						// new file
@@ -254,6 +256,9 @@ public final class FileDownload {
 			byte buffer[] = new byte[8192];
 			int len;
 			while ((len = in.read(buffer)) >= 0) {
+				if (isCanceled()) {
+					throw new IOException("canceled");
+				}
 				// For a gzip body this counts decompressed bytes, which can exceed the compressed
 				// contentLength.
 				setDownloaded(downloaded + len);

@@ -36,7 +36,7 @@ public class ResourcesDownloader
 	private boolean packDownloaded;
 	private boolean versionDownloaded;
 	private boolean filesDownloaded;
-	private boolean stopUnpacking;
+	private volatile boolean stopUnpacking;
 	private boolean useExpansion;
 	private File obbFilesDir;
 	
@@ -362,7 +362,9 @@ public class ResourcesDownloader
 			}
 		} 
 		catch(IOException e) 
-		{}
+		{
+			return;
+		}
 		
 		nv.renameTo(ov);
 	}
@@ -433,6 +435,8 @@ public class ResourcesDownloader
 						File f = new File(obbFilesDir.getPath() + "/" + filesToDownload.get(1));
 						f.delete();
 					}
+					if (stopUnpacking)
+						return;
 					if(filesToDownload.size() != 0)
 					{
 						fileDownloader = FileDownload.startDownload(	filesToDownload.get(0),
@@ -493,6 +497,8 @@ public class ResourcesDownloader
 						filesToDownload.remove(0);
 						filesToDownload.remove(0);
 						
+						if (stopUnpacking)
+							return;
 						if (filesToDownload.isEmpty()) 
 						{
 							filesDownloaded = true;
@@ -591,6 +597,7 @@ public class ResourcesDownloader
 		catch (Exception e) 
 		{
 			new File(filesDir + "/" + tempString).delete();
+			throw e;
 		}
         finally 
         {
@@ -633,6 +640,7 @@ public class ResourcesDownloader
 	    for(ZipEntry zipentry : zfiles) 
 	    {
 	    	in = zip.getInputStream(zipentry);
+	    	new File(dir_to + "/" + zipentry.getName()).getParentFile().mkdirs();
 	    	out = new FileOutputStream(dir_to + "/" + zipentry.getName());
 	    	byte[] buffer = new byte[4096];
 	    	int len;

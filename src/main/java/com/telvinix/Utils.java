@@ -24,12 +24,13 @@ public final class Utils {
 
 	/**
 	 * Copies assets/<aItemResId> from the installed APK into aTargetDir under the same name,
-	 * overwriting any existing file. On a missing entry or an I/O error the ZipFile is not closed.
+	 * overwriting any existing file.
 	 */
 	public static void unpackAssetsFile (String aItemResId, Activity aMainActivity, File aTargetDir) throws IOException {
 		ZipFile zipFile = new ZipFile(aMainActivity.getPackageResourcePath());
 		ZipEntry zipEntry = zipFile.getEntry("assets/" + aItemResId);
 		if (zipEntry == null) {
+			zipFile.close();
 			throw new IOException ("apk not contains file '" + aItemResId + "'");
 		}
 		InputStream in = zipFile.getInputStream(zipEntry);
@@ -46,8 +47,8 @@ public final class Utils {
 			}
 		} finally {
 			in.close();
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 
 	/**
@@ -100,8 +101,7 @@ public final class Utils {
 	}
 
 	/**
-	 * Returns -1 when the asset has no leading long. A missing entry makes getInputStream throw,
-	 * and that is not caught here.
+	 * Returns -1 when the asset is missing or has no leading long.
 	 */
 	public static long getAssetsFileValue(String aItemResId, Activity aMainActivity) {
 		long value = -1;
@@ -109,6 +109,9 @@ public final class Utils {
 			ZipFile zipFile = new ZipFile(aMainActivity.getPackageResourcePath());
 			try {
 				ZipEntry zipEntry = zipFile.getEntry("assets/" + aItemResId);
+				if (zipEntry == null) {
+					return value;
+				}
 				Scanner scaner = new Scanner (zipFile.getInputStream(zipEntry));
 				if (scaner.hasNextLong()) {
 					value = scaner.nextLong();

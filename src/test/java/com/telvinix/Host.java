@@ -106,14 +106,17 @@ public final class Host {
 	}
 
 	/**
-	 * Installs the app again with another text for one of its assets: a copy of the resource APK
-	 * becomes the package's resource path.
+	 * Installs the app again with another text for one of its assets, or without it for a null
+	 * text: a copy of the resource APK becomes the package's resource path.
 	 */
 	public static void installWithAsset(String name, String text) throws Exception {
 		File apk = File.createTempFile("app", ".ap_");
 		try (java.util.zip.ZipFile original = new java.util.zip.ZipFile("target/app.ap_");
 				java.util.zip.ZipOutputStream copy = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
 			for (java.util.zip.ZipEntry entry : java.util.Collections.list(original.entries())) {
+				if (text == null && entry.getName().equals("assets/" + name)) {
+					continue;
+				}
 				copy.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
 				copy.write(entry.getName().equals("assets/" + name) ? text.getBytes("UTF-8")
 						: original.getInputStream(entry).readAllBytes());

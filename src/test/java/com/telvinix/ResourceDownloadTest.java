@@ -15,6 +15,7 @@ import com.telvinix.sf.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +177,40 @@ public class ResourceDownloadTest {
 		assertEquals(1, shadowOf(downloader).getResultCode());
 		Host.returnResult(Host.game, downloader);
 		assertTrue(Host.game.isFinishing());
+	}
+
+	@Test
+	public void unreadablePackHashShowsTheErrorPanel() throws Exception {
+		serve(pack());
+		Files.write(new File(folder.getRoot(), "version.txt").toPath(), "1\nnot-a-hash\n".getBytes());
+		startServer();
+		Host.launch();
+		Activity downloader = Host.launchStarted(Host.game);
+		assertTrue(error(downloader).startsWith(downloader.getString(R.string.serv_not_responding)));
+	}
+
+	@Test
+	public void cancelWhileUnpackingStartsNoFurtherDownload() throws Exception {
+		serve(pack(), "a", "first", "b", "second");
+		startServer();
+		final ResourcesDownloader[] downloader = new ResourcesDownloader[1];
+		final Thread[] cancel = new Thread[1];
+		ResourcesDownloader.ResourcesDownloadState state = (ResourcesDownloader.ResourcesDownloadState) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { ResourcesDownloader.ResourcesDownloadState.class }, (proxy, method, args) -> {
+					if (method.getName().equals("startUnpacking")) {
+						// the user cancels while a.zip unpacks
+						cancel[0] = new Thread(downloader[0]::cancel);
+						cancel[0].start();
+						Thread.sleep(500);
+					}
+					return null;
+				});
+		downloader[0] = ResourcesDownloader.downloadResources("resources.pack", new File(Host.filesDir(), "version.txt"),
+				Host.filesDir(), "http://localhost:18089", state);
+		Host.await("the cancel", 20000, () -> cancel[0] != null);
+		cancel[0].join(5000);
+		Thread.sleep(500);
+		assertEquals(List.of("/version.txt", "/a.zip"), paths());
 	}
 
 	@Test

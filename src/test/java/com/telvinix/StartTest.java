@@ -55,13 +55,15 @@ public class StartTest {
 	}
 
 	@Test
-	public void emptyAssetsVersionShowsTheErrorDialog() throws Exception {
-		Host.installWithAsset("version.txt", "");
-		Host.launch();
-		Host.pump();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Error", shadowOf(dialog).getTitle());
-		assertEquals("File version.txt is empty does not exists in assets", shadowOf(dialog).getMessage());
-		assertNull(shadowOf(Host.game).getNextStartedActivity());
+	public void emptyOrMissingAssetsVersionShowsTheErrorDialog() throws Exception {
+		for (String version : new String[] { "", null }) {
+			Host.installWithAsset("version.txt", version);
+			Host.launch();
+			Host.pump();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Error", shadowOf(dialog).getTitle());
+			assertEquals("File version.txt is empty does not exists in assets", shadowOf(dialog).getMessage());
+			assertNull(shadowOf(Host.game).getNextStartedActivity());
+		}
 	}
 }
