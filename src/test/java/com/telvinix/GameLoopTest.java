@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.telvinix.sf.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameLoopTest {
+	@Before
+	public void newProcess() {
+		MainActivity.gameThread = null;
+	}
+
 	@Test
 	public void surfaceSizePauseResumeAndStopReachTheEngine() throws Exception {
 		Host.startGame();
@@ -32,9 +38,23 @@ public class GameLoopTest {
 		Host.awaitLine("CAndroidApplication.resume()");
 		assertTrue(ShadowLog.getLogsForTag("MediaManager").toString().contains("media resumed"));
 
-		Host.game.stopGame();
+		Host.controller.pause();
+		assertTrue(Host.endsSoon(MainActivity.gameThread::requestExit));
 		assertTrue(Host.out.contains("CAndroidApplication.stop()"));
 		assertTrue(Host.out.contains("GameThread.runGame() returns"));
+		Host.game.stopGame();
 		assertTrue(Host.game.isFinishing());
+	}
+
+	@Test
+	public void engineErrorEndsTheGameAndLaterCallsReturn() throws Exception {
+		Host.startGame();
+		MainActivity.gameThread.post(() -> {
+			throw new IllegalStateException("engine failed");
+		});
+		Host.await("the engine error", 5000,
+				() -> ShadowLog.getLogsForTag("GameThread").toString().contains("Error in game thread: engine failed"));
+		MainActivity.gameThread.requestExit(); // returns once the game thread has ended
+		assertTrue(Host.endsSoon(MainActivity.gameThread::surfaceDestroyed));
 	}
 }

@@ -160,6 +160,15 @@ public final class Host {
 		SystemClock.sleep(10);
 	}
 
+	/** Runs a call that may wait on the game thread on a thread of its own: true if it ends within 5 s. */
+	public static boolean endsSoon(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		return !thread.isAlive();
+	}
+
 	/** Waits for a line that the engine stand-in (or anything else) printed. */
 	public static void awaitLine(final String line) {
 		await(line, 10000, () -> out.contains(line));

@@ -14,6 +14,7 @@ import com.telvinix.sf.SingleTouchEventHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,29 @@ public class InputTest {
 		Host.game.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
 		Host.awaitLine("CAndroidApplication.onSearchButton()");
 		assertFalse(Host.game.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+
+		// The system recycles each event after dispatch, while the game thread is busy
+		CountDownLatch busy = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
+		MainActivity.gameThread.post(() -> {
+			busy.countDown();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		busy.await();
+		Host.out.clear();
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10, 20 }, { MotionEvent.ACTION_MOVE, 50, 60 },
+				{ MotionEvent.ACTION_UP, 70, 80 } }) {
+			MotionEvent e = event(touch[0], touch[1], touch[2]);
+			Host.gameView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		done.countDown();
+		Host.awaitLine("CAndroidApplication.onTouchEnd(0, 70.0, 80.0)");
+		assertEquals(List.of("onTouchBegin(0, 10.0, 20.0)", "onScroll(0, 50.0, 60.0, -40.0, -40.0)",
+				"onTouchMove(0, 50.0, 60.0)", "onTouchEnd(0, 70.0, 80.0)"), touches());
 	}
 
 	@Test

@@ -31,6 +31,8 @@ public class StartTest {
 		assertNotNull(MainActivity.gameThread);
 		assertTrue(Host.gameView() instanceof GameView);
 		assertNull(shadowOf(Host.game).getNextStartedActivity());
+		// as the game's onDestroy does, before the surface has started the game
+		assertTrue(Host.endsSoon(MainActivity.gameThread::requestExit));
 	}
 
 	@Test

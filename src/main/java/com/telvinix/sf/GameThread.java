@@ -215,6 +215,11 @@ public class GameThread
     		// size is delivered later from the stored width and height.
     		while( mGameRunning == false )
         	{
+        		if( mRequestExit )
+        		{
+        			mGameStopped = true;
+        			return;
+        		}
         		try{ mMonitor.wait( ); }
         		catch(InterruptedException ex){ Thread.currentThread( ).interrupt( ); }
         		
@@ -224,16 +229,10 @@ public class GameThread
         	}
     	}
     	
-    	// Any Throwable from the native loop is only logged, and mGameStopped then stays false.
+    	// A Throwable from the native loop is logged, and the game counts as stopped either way.
     	try
     	{
 	        runGame( );
-	        
-	        synchronized( mMonitor )
-	    	{
-	    		mGameRunning = false;
-	    		mGameStopped = true;
-	    	}
 	        
 	        Log.d( LOG_TAG, "game thread exited" );
     	}
@@ -241,6 +240,14 @@ public class GameThread
     	{
     		String message = tr.getMessage();
     		Log.e(LOG_TAG, "Error in game thread: " + message);
+    	}
+    	finally
+    	{
+	        synchronized( mMonitor )
+	    	{
+	    		mGameRunning = false;
+	    		mGameStopped = true;
+	    	}
     	}
     }
 
@@ -266,7 +273,7 @@ public class GameThread
             
             mRequestPause.handle( );
             // Lifecycle requests made while paused are still serviced inside this wait.
-            while( mPaused )
+            while( mPaused && !mRequestExit )
             {
                 try{ mMonitor.wait( ); }
                 catch(InterruptedException ex){ Thread.currentThread( ).interrupt( ); }
@@ -421,13 +428,14 @@ public class GameThread
     
     /**
      * Blocks the caller until the game thread exits; runGame must observe the stop after
-     * handleEvents sees mRequestExit.
+     * handleEvents sees mRequestExit. Before the game has started the thread ends without it.
      */
     public void requestExit( )
     {
     	synchronized( mMonitor )
     	{
     		mRequestExit = true;
+    		mMonitor.notifyAll( );
     	}
     	
     	try

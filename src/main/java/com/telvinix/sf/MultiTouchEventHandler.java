@@ -112,7 +112,7 @@ public class MultiTouchEventHandler implements TouchHandler, OnGestureListener {
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		if (null != MainActivity.gameThread)
 		{
-			MainActivity.gameThread.addEvent(new GestureMotionEvent(MotionEventType.Scroll, e1, e2, distanceX, distanceY));
+			MainActivity.gameThread.addEvent(new GestureMotionEvent(MotionEventType.Scroll, MotionEvent.obtain(e1), MotionEvent.obtain(e2), distanceX, distanceY));
 		}
 		return false;
 	}
