@@ -637,30 +637,37 @@ public class ResourcesDownloader
 	     
 	    callback.startUnpacking(total);
 	    
-	    for(ZipEntry zipentry : zfiles) 
+	    try
 	    {
-	    	in = zip.getInputStream(zipentry);
-	    	new File(dir_to + "/" + zipentry.getName()).getParentFile().mkdirs();
-	    	out = new FileOutputStream(dir_to + "/" + zipentry.getName());
-	    	byte[] buffer = new byte[4096];
-	    	int len;
-	    	while ((len = in.read(buffer)) >= 0) 
+	    	for(ZipEntry zipentry : zfiles) 
 	    	{
-	    		if(stopUnpacking) 
+	    		in = zip.getInputStream(zipentry);
+	    		new File(dir_to + "/" + zipentry.getName()).getParentFile().mkdirs();
+	    		out = new FileOutputStream(dir_to + "/" + zipentry.getName());
+	    		try
+	    		{
+	    			byte[] buffer = new byte[4096];
+	    			int len;
+	    			while ((len = in.read(buffer)) >= 0) 
+	    			{
+	    				if(stopUnpacking) 
+	    					return;
+	    				out.write(buffer, 0, len);
+	    				unpacked += len;
+	    				callback.unpackingProgress(unpacked, total);
+	    			}
+	    		}
+	    		finally
 	    		{
 	    			in.close();
-	        		out.close();
-	        		zip.close();
-	        		return;
+	    			out.close();
 	    		}
-	    		out.write(buffer, 0, len);
-	    	    unpacked += len;
-	    	    callback.unpackingProgress(unpacked, total);
 	    	}
-	    	in.close();
-	    	out.close();
 	    }
-	    zip.close();
+	    finally
+	    {
+	    	zip.close();
+	    }
 	
 	    if (deleteZip) 
 	    	new File(path).delete();
