@@ -261,7 +261,7 @@ public class ResourcesDownloader
 						
 						if(zipName!=null && md5!=null && zipName.length()>0 && md5.length()>0)
 						{
-							String exmd5 = (String) existingVersions.get(zipName);
+							String exmd5 = existingVersions.get(zipName);
 							if( exmd5==null || !exmd5.equals(md5) )
 							{
 								filesToDownload.add(zipName);
@@ -559,7 +559,7 @@ public class ResourcesDownloader
 			while ((byteCount = in.read(bytes)) > 0) 
 			{
 				digester.update(bytes, 0, byteCount);
-			   read += (long) byteCount;
+			   read += byteCount;
 			   callback.checkingProgress(read, total);
 			   if (stopUnpacking) 
 			   {
@@ -618,7 +618,7 @@ public class ResourcesDownloader
 	     
 	    while(entries.hasMoreElements()) 
 	    {
-	    	entry = (ZipEntry) entries.nextElement();
+	    	entry = entries.nextElement();
 	    	if (!isInsideDir(dir_to, entry.getName()))
 	    	{
 	    		zip.close();

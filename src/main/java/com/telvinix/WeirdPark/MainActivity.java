@@ -465,7 +465,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 			    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			    MainActivity thiz = (MainActivity) self();
 			    String shareText = null;
-			    if (((MainActivity)self()).mKindleFire)
+			    if (thiz.mKindleFire)
 			    	shareText = String.format(body, "http://www.amazon.com/gp/mas/dl/android?p=" + thiz.getPackageName(), 
 			    			"http://www.amazon.com/gp/mas/dl/android?p=" + thiz.getPackageName() + "&showAll=1" );
 			    else

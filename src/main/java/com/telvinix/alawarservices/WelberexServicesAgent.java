@@ -176,9 +176,7 @@ public class WelberexServicesAgent
             httpclient.getConnectionManager().shutdown();
         }
         
-        final String errorResult = "{\"Response\": { \"code\": \"aid37fh2\" }}";   
-        
-        return errorResult;
+        return "{\"Response\": { \"code\": \"aid37fh2\" }}";
     }
     
     /**

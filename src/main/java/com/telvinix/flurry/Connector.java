@@ -214,9 +214,7 @@ public class Connector {
         // each other's handler.
         mXMLReader.setContentHandler(mRewardParser);
         mXMLReader.parse(new InputSource(new StringReader(Result)));
-        List<FlurryReward> RewardContainer = mRewardParser.getRewardContainer();
-
         // return received data
-        return RewardContainer;
+        return mRewardParser.getRewardContainer();
     }
 }

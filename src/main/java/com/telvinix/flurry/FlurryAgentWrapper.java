@@ -381,13 +381,11 @@ public class FlurryAgentWrapper {
 	
 	private static Long getPreferenceValue(String prefernce) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-	    Long installTime = settings.getLong(prefernce, 0);
-	    return installTime;
+	    return settings.getLong(prefernce, 0);
 	}
 	
 	private static String getDeviceId() {
-		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
     private static boolean isBadAndroidId(Context context) {

@@ -238,8 +238,7 @@ public class GameThread
     	}
     	catch( Throwable tr )
     	{
-    		String message = tr.getMessage();
-    		Log.e(LOG_TAG, "Error in game thread: " + message);
+    		Log.e(LOG_TAG, "Error in game thread: " + tr.getMessage());
     	}
     	finally
     	{
@@ -496,8 +495,7 @@ public class GameThread
 	 */
 	public int[] getScreenSize( )
 	{
-		int[] sizes = new int[]{ mWidth, mHeight };
-		return sizes;
+		return new int[]{ mWidth, mHeight };
 	}
 	
 	public String getResourcesPackagePath()
