@@ -138,9 +138,9 @@ public final class FileDownload {
 		targetFile =  new File(dir, link.substring(link.lastIndexOf('/') + 1));
 		if(link.substring(link.lastIndexOf('/') + 1).startsWith("version")){
 			// replace the last character of a "version" file name with '_'
-			String tempString = targetFile.getName();
+			String fileName = targetFile.getName();
 			// For example, "version.txt" is saved as "version.tx_".
-			targetFile = new File(dir, tempString.substring(0, tempString.length() - 1)
+			targetFile = new File(dir, fileName.substring(0, fileName.length() - 1)
 					+ "_");
 		}
 		startThread(link, canCompress);

@@ -47,9 +47,9 @@ public class QuabeLiaWrapper {
 		initPurchaseEventHandler();
 	}
     
-    public static void init(Activity activity, boolean flag) {
+    public static void init(Activity activity, boolean setOnTop) {
     	sActivity = activity;
-    	new QuabeLiaWrapper(flag);
+    	new QuabeLiaWrapper(setOnTop);
 	}
     
     /**

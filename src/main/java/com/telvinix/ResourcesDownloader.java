@@ -453,8 +453,8 @@ public class ResourcesDownloader
 				if(!versionDownloaded) 
 				{
 					versionDownloaded = true;
-					String tempString = versionFile.getName();
-					getFilesList(filesDir + "/" + tempString, filesDir + "/" + tempString.substring(0, tempString.length() - 1) + '_');
+					String versionFileName = versionFile.getName();
+					getFilesList(filesDir + "/" + versionFileName, filesDir + "/" + versionFileName.substring(0, versionFileName.length() - 1) + '_');
 					
 					if((filesDownloaded) || (!filesToDownload.isEmpty()))
 						fileDownloader = FileDownload.startDownload(downloadLink + "/" + filesToDownload.get(0), filesDir, downloadState, true);
@@ -537,10 +537,10 @@ public class ResourcesDownloader
 	
 	public void OnFinishDownload() throws Exception
 	{
-		String tempString = versionFile.getName().substring(0, versionFile.getName().length() - 1) + '_';
+		String downloadedVersionFileName = versionFile.getName().substring(0, versionFile.getName().length() - 1) + '_';
 		if(packDownloadNotNeed)
 		{			
-			new File(filesDir + "/" + tempString).renameTo(versionFile);
+			new File(filesDir + "/" + downloadedVersionFileName).renameTo(versionFile);
 			callback.checkingComplete();
 			return;
 		}
@@ -570,7 +570,7 @@ public class ResourcesDownloader
 			byte[] digest = digester.digest();
 			BigInteger bi = new BigInteger(1, digest);
 			
-			Scanner scanner = new Scanner(new FileInputStream(new File(filesDir + "/" + tempString)));
+			Scanner scanner = new Scanner(new FileInputStream(new File(filesDir + "/" + downloadedVersionFileName)));
 	        try 
 	        {
 	            scanner.nextLong();
@@ -578,13 +578,13 @@ public class ResourcesDownloader
 	            if (!hash.equals(bi)) 
 	            {
 	                gamepackFile.delete();
-	                new File(filesDir + "/" + tempString).delete();
+	                new File(filesDir + "/" + downloadedVersionFileName).delete();
 	               start();
 	            } 
 	            else 
 	            {
 	                  gamepackFile.renameTo(new File(filesDir, GAME_PACK));
-	                  new File(filesDir + "/" + tempString).renameTo(versionFile);   
+	                  new File(filesDir + "/" + downloadedVersionFileName).renameTo(versionFile);   
 	                
 	                  callback.checkingComplete();
 	            }
@@ -596,7 +596,7 @@ public class ResourcesDownloader
 		}
 		catch (Exception e) 
 		{
-			new File(filesDir + "/" + tempString).delete();
+			new File(filesDir + "/" + downloadedVersionFileName).delete();
 			throw e;
 		}
         finally 

@@ -463,13 +463,13 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("message/rfc822");
 			    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			    MainActivity thiz = (MainActivity) self();
+			    MainActivity activity = (MainActivity) self();
 			    String shareText = null;
-			    if (thiz.mKindleFire)
-			    	shareText = String.format(body, "http://www.amazon.com/gp/mas/dl/android?p=" + thiz.getPackageName(), 
-			    			"http://www.amazon.com/gp/mas/dl/android?p=" + thiz.getPackageName() + "&showAll=1" );
+			    if (activity.mKindleFire)
+			    	shareText = String.format(body, "http://www.amazon.com/gp/mas/dl/android?p=" + activity.getPackageName(), 
+			    			"http://www.amazon.com/gp/mas/dl/android?p=" + activity.getPackageName() + "&showAll=1" );
 			    else
-			    	shareText =  String.format(body, "https://market.android.com/details?id=" + thiz.getPackageName(), "https://market.android.com/developer?pub=Sample+Publisher");
+			    	shareText =  String.format(body, "https://market.android.com/details?id=" + activity.getPackageName(), "https://market.android.com/developer?pub=Sample+Publisher");
 			    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareText));
 			    self().startActivity(Intent.createChooser(intent, "Email:"));
 			}

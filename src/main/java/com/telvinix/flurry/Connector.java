@@ -209,12 +209,12 @@ public class Connector {
         String Result = getResourcesFromResponse(Url);
 
         // handle the data
-        RewardParser mRewardParser = new RewardParser();
+        RewardParser rewardParser = new RewardParser();
         // The reader is shared, so concurrent getRewards calls on one Connector would overwrite
         // each other's handler.
-        mXMLReader.setContentHandler(mRewardParser);
+        mXMLReader.setContentHandler(rewardParser);
         mXMLReader.parse(new InputSource(new StringReader(Result)));
         // return received data
-        return mRewardParser.getRewardContainer();
+        return rewardParser.getRewardContainer();
     }
 }

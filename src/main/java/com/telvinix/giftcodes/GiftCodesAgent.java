@@ -66,13 +66,13 @@ public class GiftCodesAgent {
 				alert.setView(textEdit); 
 				// Both buttons only dismiss the dialog; the edited text is not read anywhere.
 				alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int bt) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 						
 					}
 				});
 				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int bt) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 						
 					}
