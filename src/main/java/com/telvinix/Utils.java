@@ -208,7 +208,7 @@ public final class Utils {
 		File fileDir;
 		// Falls back to internal storage when external storage is unavailable. Before API 8,
 		// builds the same Android/data path by hand and creates it.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			fileDir = aContext.getExternalFilesDir(null); // API >= 8
 		    if (fileDir == null)
 		    	fileDir = aContext.getFilesDir();

@@ -265,20 +265,20 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 
     private void downloadResources() {
     	if(!mUseExpansionFiles) {
-            ResourceDownloaderActivity.downloadResources(this, mDownloadLink, RESOURCES_PACK, mVersionFlag.getName(), getExternalFilesDir(), mCheckWiFi, true, 0);
+            ResourceDownloaderActivity.downloadResources(this, mDownloadLink, RESOURCES_PACK, mVersionFlag.getName(), getExternalFilesDir(), mCheckWiFi, true, REQUEST_CODE);
     		
     	} else {
-    		ResourceDownloaderActivity.downloadResources(this, "", RESOURCES_PACK, mVersionFlag.getName(), getExternalFilesDir(), mCheckWiFi, true, 0, mUseExpansionFiles);
+    		ResourceDownloaderActivity.downloadResources(this, "", RESOURCES_PACK, mVersionFlag.getName(), getExternalFilesDir(), mCheckWiFi, true, REQUEST_CODE, mUseExpansionFiles);
     	}
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            if (resultCode == 2) {
+            if (resultCode == ResourceDownloaderActivity.RESULT_DOWNLOADED) {
                 startGame();
                 return;
-            } else if (resultCode == 1) {
+            } else if (resultCode == ResourceDownloaderActivity.RESULT_CANCELLED) {
                 finish();
             }
         }

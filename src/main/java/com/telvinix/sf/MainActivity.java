@@ -182,7 +182,7 @@ public abstract class MainActivity extends Activity implements PostCallback, For
 	public File getExternalFilesDir() {
 		File ret;
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			ret = getExternalFilesDir(null);
 			if (ret == null) {
 				ret = getFilesDir();
@@ -207,7 +207,7 @@ public abstract class MainActivity extends Activity implements PostCallback, For
 	}
 
 	public static boolean isMultitouchSupported() {
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			return true;
 		}
 		return false;

@@ -47,7 +47,7 @@ public class MultiTouchEventHandler implements TouchHandler, OnGestureListener {
 			int id = 0;
 			int i = 0;
 			
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				id = (actionCode >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 				i = event.findPointerIndex(id);
 				assert(i != -1);
