@@ -58,7 +58,6 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver
 	public void storeRequestID(String sku, String requestID)
 	{
         requestIDs.put(requestID, sku);
-		purchasingStates.remove(sku);
 		purchasingStates.put(sku, 0);		
 	}
 	
@@ -108,7 +107,6 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver
             		editor.putBoolean(sku, true);
             		editor.commit();                    
                     
-                    purchasingStates.remove(sku);
                     purchasingStates.put(sku, 1);
 
                     printReceipt(receipt);
@@ -119,14 +117,12 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver
 
                 case FAILED:
                     sku = requestIDs.get(response.getRequestId());
-                    purchasingStates.remove(sku);
                     purchasingStates.put(sku, 2);
                     completeSuccess = false;
                     break;
 
                 case INVALID_SKU:
                     sku = requestIDs.get(response.getRequestId());
-                    purchasingStates.remove(sku);
                     purchasingStates.put(sku, 2);
                     completeSuccess = false;
                     break;
@@ -136,7 +132,6 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver
             		editor.putBoolean(sku, true);
             		editor.commit();                      
                     
-                    purchasingStates.remove(sku);
                     purchasingStates.put(sku, 1);
                     requestIDs.remove(response.getRequestId());
                     break;
