@@ -46,7 +46,9 @@ public class ResourceDownloadTest {
 	private static byte[] zip(String name, String text) throws Exception {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			zip.putNextEntry(new ZipEntry(name));
+			ZipEntry entry = new ZipEntry(name);
+			entry.setTime(0);
+			zip.putNextEntry(entry);
 			zip.write(text.getBytes("UTF-8"));
 		}
 		return bytes.toByteArray();
